@@ -205,13 +205,15 @@ public class CompatibilityResolverActivity extends Activity implements OTAContro
         if (!doUpdatesSatisfyIncompatiblePackages(updates, packageVersions)) {
             showErrorDialog(R.string.ERROR_INELIGIBLE_MESSAGE);
         } else if (updates.isEmpty() || packageVersions.isEmpty()) {
-            // Nothing needs to be updated, so the progress dialog can be dismissed.
+            // Nothing needs to be updated, so the progress dialog can be dismissed and the
+            // activity finished.
             Log.i(TAG, "All required packages are installed");
             mUIHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Dismissing fires the dismiss listener, which finishes the activity.
+                    // A dialog that never showed calls no dismiss listener, so finish here too.
                     mDownloadDialog.dismiss();
+                    finish();
                 }
             });
         } else {

@@ -1,0 +1,7 @@
+// Stand-in for the device's OTA update service (not the real service): see README.
+package com.amazon.dcp.ota;
+
+public enum UpdateState {
+    Pending, QueuedForWifi, Downloading, DownloadPaused, Downloaded, Installing, Installed,
+    Complete, Failed, Deduped
+}
