@@ -58,14 +58,14 @@ public class CompatibilityChecker {
     }
 
     /**
-     * Returns the installed version code of {@code packageName}, or {@link Long#MIN_VALUE} when
-     * it is not installed, so that any requirement on it is unmet.
+     * Returns the installed version code of {@code packageName}, or {@link Integer#MIN_VALUE}
+     * when it is not installed, so that any requirement on it is unmet.
      */
-    private long getInstalledVersionCode(String packageName) {
+    private int getInstalledVersionCode(String packageName) {
         try {
-            return mPackageManager.getPackageInfo(packageName, 0).getLongVersionCode();
+            return mPackageManager.getPackageInfo(packageName, 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            return Long.MIN_VALUE;
+            return Integer.MIN_VALUE;
         }
     }
 }
