@@ -288,12 +288,9 @@ public class CompatibilityResolverActivityTest {
 
     /** Waits for the activity's background work, and the main looper work it posts, to end. */
     private void settle() throws Exception {
-        Field queueField =
-                CompatibilityResolverActivity.class.getDeclaredField("mBackgroundThreadQueue");
-        queueField.setAccessible(true);
         for (int round = 0; round < 3; round++) {
             idle();
-            ExecutorService queue = (ExecutorService) queueField.get(activity());
+            ExecutorService queue = field("mBackgroundThreadQueue");
             if (!queue.isShutdown()) {
                 queue.submit(new Runnable() {
                     @Override
@@ -310,15 +307,18 @@ public class CompatibilityResolverActivityTest {
     }
 
     private ProgressDialog progress() throws Exception {
-        Field field = CompatibilityResolverActivity.class.getDeclaredField("mDownloadDialog");
-        field.setAccessible(true);
-        return (ProgressDialog) field.get(activity());
+        return field("mDownloadDialog");
     }
 
     private AlertDialog error() throws Exception {
-        Field field = CompatibilityResolverActivity.class.getDeclaredField("mErrorDialog");
+        return field("mErrorDialog");
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T field(String name) throws Exception {
+        Field field = CompatibilityResolverActivity.class.getDeclaredField(name);
         field.setAccessible(true);
-        return (AlertDialog) field.get(activity());
+        return (T) field.get(activity());
     }
 
     private static String title(Dialog dialog) {
