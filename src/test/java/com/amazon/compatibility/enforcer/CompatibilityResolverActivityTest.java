@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Each job of the activity, started the way a calling app starts it. */
+/** What the activity does, started the way a calling app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class CompatibilityResolverActivityTest {
     private static final String CALLER = "com.example.caller";
@@ -65,7 +65,7 @@ public class CompatibilityResolverActivityTest {
     }
 
     @Test
-    public void job1_everythingMet_finishesWithNoDialog() throws Exception {
+    public void everythingMet_finishesWithNoDialog() throws Exception {
         install(LIB, 5, null);
         start();
         assertTrue(activity().isFinishing());
@@ -73,7 +73,7 @@ public class CompatibilityResolverActivityTest {
     }
 
     @Test
-    public void job2_updatesMeetRequirements_showProgressAndListenOnEachManifest()
+    public void updatesMeetRequirements_showProgressAndListenOnEachManifest()
             throws Exception {
         UpdateManifest other = manifest(new Update(UpdateType.APK, "com.example.other", 2, "2"));
         OTAService.offer(other, mLibAt7);
@@ -88,7 +88,7 @@ public class CompatibilityResolverActivityTest {
     }
 
     @Test
-    public void job3_osOrEnforcerUpdate_acceptedWithoutComparingVersions() throws Exception {
+    public void osOrEnforcerUpdate_acceptedWithoutComparingVersions() throws Exception {
         for (Update update : Arrays.asList(
                 new Update(UpdateType.OS, "android", 1, "OS 1"),
                 new Update(UpdateType.APK, "com.amazon.application.compatibility.enforcer", 1, "1"),
@@ -101,7 +101,7 @@ public class CompatibilityResolverActivityTest {
     }
 
     @Test
-    public void job4_updatesDoNotMeetRequirements_showIneligibleErrorThatFinishesOnOk()
+    public void updatesDoNotMeetRequirements_showIneligibleErrorThatFinishesOnOk()
             throws Exception {
         for (UpdateManifest[] offered : Arrays.asList(
                 new UpdateManifest[] {manifest(new Update(UpdateType.APK, "com.example.x", 9, ""))},
@@ -117,7 +117,7 @@ public class CompatibilityResolverActivityTest {
     }
 
     @Test
-    public void job5_serviceUnavailable_showsError() throws Exception {
+    public void serviceUnavailable_showsError() throws Exception {
         OTAService.setUnavailable(true);
         start();
         assertError(UNAVAILABLE);
@@ -138,7 +138,7 @@ public class CompatibilityResolverActivityTest {
     }
 
     @Test
-    public void job6_statusReport_setsProgressTitleMessageAndProgress() throws Exception {
+    public void statusReport_setsProgressTitleMessageAndProgress() throws Exception {
         PackageInfo lib = install(LIB, 3, null);
         lib.applicationInfo.nonLocalizedLabel = "Lib App";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -167,7 +167,7 @@ public class CompatibilityResolverActivityTest {
     }
 
     @Test
-    public void job7_downloadedInstalls_lastCompleteChecksAgainAndFinishes() throws Exception {
+    public void downloadedInstalls_lastCompleteChecksAgainAndFinishes() throws Exception {
         UpdateManifest other = manifest(new Update(UpdateType.APK, "com.example.other", 2, "2"));
         OTAService.offer(mLibAt7, other);
         start();
@@ -186,7 +186,7 @@ public class CompatibilityResolverActivityTest {
     }
 
     @Test
-    public void job7_failedShowsFailure_dedupedProcessesActiveUpdates() throws Exception {
+    public void failedShowsFailure_dedupedProcessesActiveUpdates() throws Exception {
         OTAService.offer(mLibAt7);
         start();
         UpdateManifest active = manifest(new Update(UpdateType.APK, LIB, 8, "8"));
@@ -200,7 +200,7 @@ public class CompatibilityResolverActivityTest {
     }
 
     @Test
-    public void job8_cancelOrBackFinishes_pauseStopsReports_resumeChecksAgain()
+    public void cancelOrBackFinishes_pauseStopsReports_resumeChecksAgain()
             throws Exception {
         OTAService.offer(mLibAt7);
         start();
@@ -225,7 +225,7 @@ public class CompatibilityResolverActivityTest {
     }
 
     @Test
-    public void job9_factory_unknownPackageThrows_requirementsFromIntegerMetaData() {
+    public void factory_unknownPackageThrows_requirementsFromIntegerMetaData() {
         CompatibilityCheckerFactory factory =
                 new CompatibilityCheckerFactory(RuntimeEnvironment.getApplication());
         try {
